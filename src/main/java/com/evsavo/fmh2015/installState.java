@@ -1104,7 +1104,7 @@ public class installState
 	{
 		boolean result = false;
 		
-		File skin_check_file = new File(install_dir_location + INSTALL_DIR + skin_check_file_string);
+		File skin_check_file = new File(install_dir_location + INSTALL_DIR + "/" + skin_check_file_string);
         if(skin_check_file.exists())
         {
         	result = false;

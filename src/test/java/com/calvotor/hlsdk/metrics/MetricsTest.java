@@ -57,7 +57,7 @@ public class MetricsTest
 	}
 
 	/** Waits for the server to receive a package whose text holds the given text, and returns it. */
-	static JSONObject awaitPackage(MetricsServer server, String text) throws Exception
+	public static JSONObject awaitPackage(MetricsServer server, String text) throws Exception
 	{
 		for (int i = 0; i < 200; i++)
 		{
