@@ -52,7 +52,7 @@ public final class Request
 	 * @param debugChannel	The debug channel to log to
 	 * @param result		Receives the status and response
 	 */
-	public static synchronized void postData( final byte[] data, final String location, int flags, final DebugChannel debugChannel, final Result result )
+	public static void postData( final byte[] data, final String location, int flags, final DebugChannel debugChannel, final Result result )
 	{
 		Runnable send = new Runnable()
 		{
@@ -69,12 +69,17 @@ public final class Request
 		}
 		else
 		{
-			if( sExecutor == null )
-			{
-				sExecutor = Executors.newSingleThreadExecutor();
-			}
-			sExecutor.execute( send );
+			execute( send );
 		}
+	}
+
+	private static synchronized void execute( Runnable send )
+	{
+		if( sExecutor == null )
+		{
+			sExecutor = Executors.newSingleThreadExecutor();
+		}
+		sExecutor.execute( send );
 	}
 
 	private static void send( byte[] data, String location, DebugChannel debugChannel, Result result )
