@@ -171,12 +171,16 @@ public final class Metrics
                              final Keys keys)
   {
     // The log channel is created before any validation, so even a rejected call can log its
-    // errors; logging stays on unless DISABLE_LOGGING is set, and bit 0x20000 is passed as the
-    // last argument.
-    sDebugChannel = Logging.createLogChannel(context,
-                                             "HLS Metrics",
-                                             (Behaviour.DISABLE_LOGGING & behaviourFlags) == 0,
-                                             (0x20000 & behaviourFlags) != 0);
+    // errors; a running library keeps the channel its components log to, which shutdown closes.
+    // Logging stays on unless DISABLE_LOGGING is set, and bit 0x20000 is passed as the last
+    // argument.
+    if (null == sMetricsData)
+    {
+      sDebugChannel = Logging.createLogChannel(context,
+                                               "HLS Metrics",
+                                               (Behaviour.DISABLE_LOGGING & behaviourFlags) == 0,
+                                               (0x20000 & behaviourFlags) != 0);
+    }
    
     // Bit 0x40000 is applied to State before validation, so it takes effect even when init then
     // fails.

@@ -12,6 +12,8 @@ import com.calvotor.hlsdk.identification.Keys;
 import com.calvotor.hlsdk.identification.Platform;
 
 import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -251,6 +253,51 @@ public class MetricsTest
 		assertTrue(Metrics.logEvent("secondsession"));
 		Metrics.endSession();
 		assertEquals(List.of("secondsession", "sessionended"), eventNames(awaitPackage(mServer, "secondsession")));
+	}
+
+	@Test
+	public void packageInFlightIsSentOnce() throws Exception
+	{
+		assertTrue(init(0));
+		awaitPackage(mServer, "\"ping\":\"yes\"");
+		assertTrue(Metrics.logEvent("levelup"));
+		// A request whose body never comes holds the server, so the session's package stays in flight
+		try (Socket stall = new Socket("127.0.0.1", MetricsServer.DEFAULT_PORT))
+		{
+			stall.getOutputStream().write("POST / HTTP/1.1\r\nContent-Length: 9\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertTrue(Metrics.endSession());
+			assertTrue(Metrics.startSession());
+		}
+		// Sends go out one at a time, so the new session's ping comes after any second send of the package
+		for (int i = 0; i < 200 && count(mServer, "\"ping\":\"yes\"") < 2; i++)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(2, count(mServer, "\"ping\":\"yes\""));
+		assertEquals(1, count(mServer, "levelup"));
+	}
+
+	private static long count(MetricsServer server, String text)
+	{
+		return server.packages().stream().filter(received -> received.contains(text)).count();
+	}
+
+	@Test
+	public void olderCachedPackageIsSentBeforeNewOne() throws Exception
+	{
+		mServer.stop();
+		assertTrue(init(IMMEDIATE));
+		assertTrue(Metrics.logEvent("levelup"));
+		assertTrue(Metrics.endSession());
+		assertTrue(Metrics.startSession());
+
+		mServer = new MetricsServer(MetricsServer.DEFAULT_PORT);
+		mServer.start();
+		assertTrue(Metrics.logEvent("secondsession"));
+		assertTrue(Metrics.endSession());
+		List<String> received = mServer.packages();
+		assertTrue(received.get(0).contains("levelup"));
+		assertTrue(received.get(1).contains("secondsession"));
 	}
 
 	@Test

@@ -359,11 +359,21 @@ public class Data implements KeysListener
 				Logging.log( mDebugChannel, Logging.Level.WARNING, "Data is already being sent to the metrics server, the data has been cached and will be sent later" );
 				success = true;
 			}
+			else if( ( ( mFlags & 0x2000 ) == 0 ) &&
+					 !data.equals( mMetricsCache.peekCachedData() ) )
+			{
+				// An OK response drops the oldest cached entry, so older packages are sent first
+				// and this one follows them from the cache.
+				flushCachedData();
+				success = true;
+			}
 			else
 			{
 				Logging.log( mDebugChannel, Logging.Level.DEBUG, "Sending queued events to %s", mStreamName );
 				Logging.log( mDebugChannel, Logging.Level.DEBUG, data );
 
+				// Marks the send in flight until its response, as flushCachedData does.
+				mPendingData = data;
 				postEventData( data, mStreamName );
 
 				success = true;

@@ -493,14 +493,12 @@ public class Formatter
 			{
 				for( JSONObject object : eventData )
 				{
-					// getString and getJSONObject throw when "e" or an object "p" is missing, e.g.
-					// for events from the string overload. The catch then ends the loop, leaving
-					// later events unchanged.
+					// getString throws when "e" is missing, and the catch then ends the loop. An
+					// event whose "p" is not an object, e.g. from the string overload, is skipped.
 					String event = object.getString( "e" );
-					if( event.equalsIgnoreCase( "sessionended" ) )
+					JSONObject eventData1 = object.optJSONObject( "p" );
+					if( event.equalsIgnoreCase( "sessionended" ) && ( eventData1 != null ) )
 					{
-						JSONObject eventData1 = object.getJSONObject( "p" );
-						
 						Iterator<String> keys = eventData1.keys();
 						while( keys.hasNext() )
 						{

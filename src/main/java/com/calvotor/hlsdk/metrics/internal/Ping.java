@@ -251,6 +251,12 @@ public class Ping implements KeysListener
 			return;
 		}
 		
+		// A pool left by an earlier start is stopped before it is replaced, with its queued retries.
+		if (mScheduledThreadPoolExecutor != null)
+		{
+			mScheduledThreadPoolExecutor.shutdownNow();
+		}
+		
 		// CallerRunsPolicy runs a rejected task on the submitting thread instead of dropping it.
 		mScheduledThreadPoolPolicy = new ThreadPoolExecutor.CallerRunsPolicy();
 		mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(10, mScheduledThreadPoolPolicy);

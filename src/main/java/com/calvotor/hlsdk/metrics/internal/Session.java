@@ -57,6 +57,7 @@ public class Session
 	public Session(Context context, DebugChannel channelId)
 	{
 		mCurrentContext = context;
+		mDebugChannel = channelId;
 	}
 	
 	/**
