@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -794,16 +795,34 @@ public class installState
         File dst = new File(dst_name);
         
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
+        } finally {
+            close_stream(in);
+            close_stream(out);
         }
-        in.close();
-        out.close();
+    }
+    
+    // Closes a stream left open when an install step fails; closing one twice does nothing
+    private void close_stream(Closeable stream)
+    {
+        try {
+            if(stream != null)
+                stream.close();
+        } catch (IOException e) {
+            if(display_debug)
+                Log.i(APP_TAG,"close_stream() - Close Error");
+        }
     }
      
     private static boolean is_inside_directory(File base_directory, File target) throws IOException
@@ -855,6 +874,8 @@ public class installState
 		
 		if(get_unpack_download_required())
 		{
+	        BufferedOutputStream bufferedOutputStream = null;
+	        ZipInputStream inputStream = null;
 	        try
 	        {
 	        	if(display_debug)
@@ -864,9 +885,8 @@ public class installState
 	        	File downloaded_file = new File(stream_file_name);
 	        	
 	        	int BUFFER = 2048;
-	            BufferedOutputStream bufferedOutputStream = null;
 	            FileInputStream file_input_stream = new FileInputStream(downloaded_file);
-	            ZipInputStream inputStream = new ZipInputStream(file_input_stream);
+	            inputStream = new ZipInputStream(file_input_stream);
 	            ZipEntry entry;
 	    		
 		        // make a root data directory on target
@@ -950,6 +970,11 @@ public class installState
 	        	Log.i(APP_TAG,"installState::attemptInstall() - Exception occured: " + e.getMessage());
 	            unable_to_install = true;
 	        }
+	        finally
+	        {
+	        	close_stream(bufferedOutputStream);
+	        	close_stream(inputStream);
+	        }
 		}        
         
 		if(unable_to_install)
@@ -961,11 +986,12 @@ public class installState
 		create_skin_check_file();		
 		
         // unzip data directory from apk to local storage
+        BufferedOutputStream bufferedOutputStream = null;
+        ZipInputStream inputStream = null;
         try
         {
             int BUFFER = 2048;
-            BufferedOutputStream bufferedOutputStream = null;
-            ZipInputStream inputStream = new ZipInputStream(this_context.getAssets().open("data.zip"));
+            inputStream = new ZipInputStream(this_context.getAssets().open("data.zip"));
             ZipEntry entry;
             while ((entry = inputStream.getNextEntry()) != null)
             {
@@ -1035,6 +1061,11 @@ public class installState
         {
         	Log.i(APP_TAG,"installState::attemptInstall() - Exception occured: " + e.getMessage());
             unable_to_install = true;
+        }
+        finally
+        {
+            close_stream(bufferedOutputStream);
+            close_stream(inputStream);
         }
         
         if(unable_to_install)
