@@ -231,24 +231,24 @@ public class Formatter
 			}
 			
 			// Manufacturer and model joined by one space.
-			String deviceType = String.format( "%s %s", android.os.Build.MANUFACTURER, android.os.Build.MODEL );
+			String deviceType = String.format( "%s %s", Build.MANUFACTURER, Build.MODEL );
 			metricsDataPacket.put( ReservedKeys[SessionParameters.LANGUAGE], 		  Locale.getDefault().getISO3Language() );							// [14]
 			metricsDataPacket.put( ReservedKeys[SessionParameters.DEVICE_TYPE], 	  deviceType );														// [15]
 			metricsDataPacket.put( ReservedKeys[SessionParameters.OS_VERSION],		  Build.VERSION.RELEASE );											// [16]
 			metricsDataPacket.put( ReservedKeys[SessionParameters.SDK_VERSION],		  "2.1.1" );																// [17]
 
 			// Optional persistent key/data pairs
-			HashMap<String,String> data2 = sMetricsData.getPersistentData();
+			HashMap<String,String> persistentData = sMetricsData.getPersistentData();
 			// pdata is left out when no pairs are set. Keys arrive already lowercased by
 			// Data.setMetricEventDataPair.
-			if( !data2.isEmpty() )
+			if( !persistentData.isEmpty() )
 			{
-				JSONObject jsonObject = new JSONObject( data2 );
+				JSONObject jsonObject = new JSONObject( persistentData );
 				metricsDataPacket.put( ReservedKeys[SessionParameters.PERSISTENT_DATA], jsonObject );
 			}
 			
 			// User info data
-			JSONObject userInfoData = prepareuserInfo();
+			JSONObject userInfoData = prepareUserInfo();
 			// usrInfo is added only when a non-null object is returned.
 			if( userInfoData != null )
 			{
@@ -446,7 +446,7 @@ public class Formatter
 	 *
 	 * @return JSON object containing user information data, or null
 	 */
-	private static JSONObject prepareuserInfo()
+	private static JSONObject prepareUserInfo()
 	{
 		JSONObject userInfoData = null;
 
@@ -496,10 +496,10 @@ public class Formatter
 					// getString throws when "e" is missing, and the catch then ends the loop. An
 					// event whose "p" is not an object, e.g. from the string overload, is skipped.
 					String event = object.getString( "e" );
-					JSONObject eventData1 = object.optJSONObject( "p" );
-					if( event.equalsIgnoreCase( "sessionended" ) && ( eventData1 != null ) )
+					JSONObject eventParameters = object.optJSONObject( "p" );
+					if( event.equalsIgnoreCase( "sessionended" ) && ( eventParameters != null ) )
 					{
-						Iterator<String> keys = eventData1.keys();
+						Iterator<String> keys = eventParameters.keys();
 						while( keys.hasNext() )
 						{
 							String key = keys.next();
@@ -508,14 +508,14 @@ public class Formatter
 							{
 								if( sessionId != null )
 								{
-									eventData1.put( key, sessionId );
+									eventParameters.put( key, sessionId );
 								}
 							}
 							if( key.equalsIgnoreCase("playerid") )
 							{
 								if( playerId != null )
 								{
-									eventData1.put( key, playerId );
+									eventParameters.put( key, playerId );
 								}
 							}
 						}
