@@ -7,6 +7,7 @@ import com.calvotor.hlsdk.debug.Logging.DebugChannel;
 import com.calvotor.hlsdk.debug.Logging.Level;
 import com.calvotor.hlsdk.error.Error;
 import com.calvotor.hlsdk.error.Error.Type;
+import com.calvotor.hlsdk.metrics.Metrics;
 import com.calvotor.hlsdk.utilities.EventListener;
 
 import java.io.PrintWriter;
@@ -66,9 +67,9 @@ public class Handler implements EventListener
 	}
 	
 	/**
-	 * Returns true only for a case-insensitive match against reservedNames. Bit 4 exempts just
-	 * "initialboot", so the app may log that name itself; logInternalSessionStartEvents skips
-	 * sending it under the same bit.
+	 * Returns true only for a case-insensitive match against reservedNames. DISABLE_INSTALL_EVENT
+	 * exempts just "initialboot", so the app may log that name itself; logInternalSessionStartEvents
+	 * skips sending it under the same flag.
 	 */
 	private boolean isEventNameReserved(String eventName)
 	{
@@ -79,7 +80,7 @@ public class Handler implements EventListener
 		}
 		
 		// If this flag is set, the initial boot event name is not treated as reserved
-		if ((mFlags & 4) != 0 && reservedNames[EventNames.INITIAL_BOOT].equalsIgnoreCase(eventName))
+		if ((mFlags & Metrics.Behaviour.DISABLE_INSTALL_EVENT) != 0 && reservedNames[EventNames.INITIAL_BOOT].equalsIgnoreCase(eventName))
 		{
 			return false;
 		}
@@ -282,8 +283,8 @@ public class Handler implements EventListener
 		// Add session time data here
 		if ((mFlags & 0x10000) == 0)
 		{
-			String data1 = Long.toString(session.getTotalPlayTime() - session.getSessionLength());
-			String data2 = Long.toString(session.getSessionLength());
+			String previousPlayTime = Long.toString(session.getTotalPlayTime() - session.getSessionLength());
+			String sessionLength = Long.toString(session.getSessionLength());
 			String sessionKey = mMetricsData.getSessionId();
 			String playerId = mMetricsData.getPlayerId();
 			
@@ -298,8 +299,8 @@ public class Handler implements EventListener
 			}
 			
 			Map<String, String> jsonParam = new HashMap<>();
-			jsonParam.put("totalplaytime", data1);
-			jsonParam.put("sessionlength", data2);
+			jsonParam.put("totalplaytime", previousPlayTime);
+			jsonParam.put("sessionlength", sessionLength);
 			jsonParam.put("sessionkey", sessionKey);
 			jsonParam.put("playerid", playerId);
 			
@@ -318,8 +319,8 @@ public class Handler implements EventListener
 		{
 			mCheckReservedNames = false;
 			
-			// Bit 4 suppresses the internal initialboot event.
-			boolean allowSendInitialBoot = ((mFlags & 4) != 0) ? false : true;
+			// DISABLE_INSTALL_EVENT suppresses the internal initialboot event.
+			boolean allowSendInitialBoot = (mFlags & Metrics.Behaviour.DISABLE_INSTALL_EVENT) == 0;
 			
 			if (session.getInitialSession() && allowSendInitialBoot) 
 			{
