@@ -53,11 +53,12 @@ public class Session
 	/**
 	 * Constructor
 	 * @param context Application context
+	 * @param debugChannel The debugging channel to log the output to
 	 */
-	public Session(Context context, DebugChannel channelId)
+	public Session(Context context, DebugChannel debugChannel)
 	{
 		mCurrentContext = context;
-		mDebugChannel = channelId;
+		mDebugChannel = debugChannel;
 	}
 	
 	/**
@@ -73,19 +74,18 @@ public class Session
 			return null;
 		}
 		
-		// Despite the names, both values are milliseconds written in decimal. The cast keeps only
-		// the low 32 bits, so the wall-clock part wraps and can be negative; parseInt turns these
-		// strings back into the same int. With postFix "PING" the key reads
+		// Both values are milliseconds written in decimal. The cast keeps only the low 32 bits, so
+		// the wall-clock part wraps and can be negative. With postFix "PING" the key reads
 		// keyIdentifier-wallMillis-uptimeMillis-appId-shortCode-PING. Two calls in the same
 		// millisecond with the same arguments give the same key.
-		String timeInSecondsSinceStartupHex = String.valueOf((int) SystemClock.elapsedRealtime());
-		String currentSystemTimeInSecondsFromEpochHex = String.valueOf((int) System.currentTimeMillis());
+		int uptimeMillis = (int) SystemClock.elapsedRealtime();
+		int wallClockMillis = (int) System.currentTimeMillis();
 		String shortCode = Platform.getShortCode(platform);
 		
 		// Format into the unique session UUID key to use for all auto collected data values
 		String uniqueSessionKey = postFix == null ? 
-				String.format(Locale.UK, "%s-%d-%d-%s-%s", keyIdentifier, Integer.parseInt(currentSystemTimeInSecondsFromEpochHex), Integer.parseInt(timeInSecondsSinceStartupHex), appId, shortCode) :
-				String.format(Locale.UK, "%s-%d-%d-%s-%s-%s", keyIdentifier, Integer.parseInt(currentSystemTimeInSecondsFromEpochHex), Integer.parseInt(timeInSecondsSinceStartupHex), appId, shortCode, postFix);
+				String.format(Locale.UK, "%s-%d-%d-%s-%s", keyIdentifier, wallClockMillis, uptimeMillis, appId, shortCode) :
+				String.format(Locale.UK, "%s-%d-%d-%s-%s-%s", keyIdentifier, wallClockMillis, uptimeMillis, appId, shortCode, postFix);
 		
 		return uniqueSessionKey;
 	}
@@ -384,7 +384,7 @@ public class Session
 		// this is the initial session
 		mAppProperties = loadAppProperties();
 		// An unreadable file also yields null and so also counts as a first session.
-		mInitialSession = (mAppProperties == null) ? true : false;
+		mInitialSession = (mAppProperties == null);
 		mUpdatedSession = getUpdatedState();
 		mTotalPlayTime = readTotalPlayTime();
 		
