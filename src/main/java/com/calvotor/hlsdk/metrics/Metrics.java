@@ -128,13 +128,13 @@ public final class Metrics
       boolean sessionEnded = sMetricsSession.endSession();
       
       sMetricsHandler.logInternalSessionEndEvents(sMetricsSession);
-      boolean headerEnd = sMetricsPing.endSession();
+      boolean pingEnd = sMetricsPing.endSession();
       boolean dataEnd = sMetricsData.endSession();
       
       Formatter.endSession();
       // The outcome is false if any component failed, but the session is treated as over either
       // way.
-      success = (headerEnd && dataEnd && sessionEnded);
+      success = (pingEnd && dataEnd && sessionEnded);
     }
     
     return success;
@@ -251,18 +251,18 @@ public final class Metrics
       boolean disableLocationOverride = (behaviourFlags & Behaviour.DEVELOPMENT) != 0;
       
       // With bit 0x1000 set, Locations.prepareLocation is never called and Data and Ping get the
-      // literal note instead.
+      // literal "no.such.stream" instead.
       boolean disableLocation = ( ( behaviourFlags & 0x1000) != 0);
-      String locationNote = disableLocation ? "no.such.stream" : Locations.prepareLocation(disableLocationOverride, sContext);
+      String location = disableLocation ? "no.such.stream" : Locations.prepareLocation(disableLocationOverride, sContext);
       
       // Order matters: Data and Ping both take the cache, and Formatter and Handler both take
       // Data, so these must exist first.
       sMetricsCache = new Cache(sContext, sDebugChannel);
-      sMetricsData = new Data(gameId, platformType, locationNote, sMetricsCache, behaviourFlags, sDebugChannel);
+      sMetricsData = new Data(gameId, platformType, location, sMetricsCache, behaviourFlags, sDebugChannel);
       Formatter.prepare(context, sMetricsData, gameId, platformType, sDebugChannel);
       
       sMetricsHandler = new Handler(context, sMetricsData, behaviourFlags, sDebugChannel);
-      sMetricsPing = new Ping(gameId, platformType, sMetricsCache, sDebugChannel, locationNote, behaviourFlags);
+      sMetricsPing = new Ping(gameId, platformType, sMetricsCache, sDebugChannel, location, behaviourFlags);
       sMetricsSession = new Session(sContext, sDebugChannel);
       
       // Kept for shutdown, which reads bit 0x4000 from it after the constructor arguments are
@@ -634,7 +634,7 @@ public final class Metrics
       
       boolean sessionStart = sMetricsSession.startSession();
       
-      boolean headerResult = sMetricsData.startSession();
+      boolean dataStart = sMetricsData.startSession();
       boolean startPing = sMetricsPing.startSession();
       
       // Perform any internal logging according to the library behaviour and regarding session start/stop.
@@ -644,7 +644,7 @@ public final class Metrics
       callCallback(CallbackType.SESSION_START);
       
       // Every start call has already run; this only combines their results.
-      success = (startPing && headerResult && sessionStart);
+      success = (startPing && dataStart && sessionStart);
     }
     
     return success;

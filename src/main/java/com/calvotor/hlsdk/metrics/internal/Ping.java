@@ -35,7 +35,7 @@ public class Ping implements KeysListener
 	private DebugChannel mDebugChannel = null;
 	/** The stream name to sent all requests to */
 	private String mStreamName = null;
-	/** The total session id for this piing instance */
+	/** The total session id for this ping instance */
 	private String mPingSessionId = null;
 	/**
 	 * Taken from Session.defaultSessionId when the ids are generated. It is sent as "session_id"
