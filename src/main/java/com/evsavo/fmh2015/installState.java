@@ -1093,7 +1093,7 @@ public class installState
 	public boolean is_skin_already_installed()
 	{
 		boolean result = false;
-		String full_skin_check_file_string = this.install_dir_location + "/fmh2015_data/" + get_skin_check_file_string();
+		String full_skin_check_file_string = install_dir_location + INSTALL_DIR + "/" + get_skin_check_file_string();
 		
 		File skin_check_file = new File(full_skin_check_file_string);
 		
@@ -1112,7 +1112,7 @@ public class installState
 	}
 	public void create_skin_check_file()
 	{
-		File skin_check_file = new File(this.install_dir_location + "/fmh2015_data/" + skin_check_file_string);
+		File skin_check_file = new File(install_dir_location + INSTALL_DIR + "/" + skin_check_file_string);
 		if(skin_check_file.exists()) 
         {
             if(display_debug)
